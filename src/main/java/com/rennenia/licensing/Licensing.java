@@ -32,7 +32,7 @@ public class Licensing extends Service implements ServiceConnection
     		// Binds to the billing service with BIND_AUTO_CREATE. The interface is only set once
     		// onServiceConnected runs. Until then every static request method below calls through
     		// a null _service.
-    		boolean bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"),this,
+    		boolean bindResult = bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),this,
 		                Context.BIND_AUTO_CREATE);
             if (bindResult) 
             {
@@ -268,9 +268,7 @@ public class Licensing extends Service implements ServiceConnection
 	{
 		Log.i("Licensing", "RestoreTransactions");
         Bundle request = makeRequestBundle("RESTORE_TRANSACTIONS");   
-        // The nonce here comes from Security, not from generateNonce below, so it is not added to
-        // sKnownNonces by this method.
-        request.putLong("NONCE", Security.generateNonce());
+        request.putLong("NONCE", generateNonce());
         
         try
         {
