@@ -65,9 +65,8 @@ public class PurchaseDatabase
 	public static void AddPendingRequest(String productdId, String requestId, Consts.ResponseCode responseCode)
 	{
 		AddPendingRequest(productdId, requestId);
-		// The state is set on the request found by product id, which with repeated product ids is
-		// the earliest one in the list, not necessarily the one just added.
-		PendingRequest pendingRequest = GetPendingRequest(productdId);
+		// The state is set on the request just added, the last one in the list.
+		PendingRequest pendingRequest = _requests.get(_requests.size() - 1);
 		
 		switch (responseCode)
 		{
@@ -98,7 +97,7 @@ public class PurchaseDatabase
 		
 		for(int i=0; i< _requests.size(); ++i)
 		{
-			if (_requests.get(i).ProductId == productId)
+			if (_requests.get(i).ProductId.equals(productId))
 			{
 				latestRequest = _requests.get(i);
 				break;
@@ -116,7 +115,7 @@ public class PurchaseDatabase
 		
 		for(int i=0; i< _requests.size(); ++i)
 		{
-			if (_requests.get(i).ProductId == productId && _requests.get(i).TimeStamp > timeStamp)
+			if (_requests.get(i).ProductId.equals(productId) && _requests.get(i).TimeStamp > timeStamp)
 			{
 				latestRequest = _requests.get(i);
 			}
@@ -173,7 +172,7 @@ public class PurchaseDatabase
 		
 		for(int i=0; i< _requests.size(); ++i)
 		{
-			if (_requests.get(i).ProductId == productId)
+			if (_requests.get(i).ProductId.equals(productId))
 			{
 				// Removes only the first match, so older duplicate requests for the same product
 				// remain.

@@ -2,13 +2,21 @@ package com.rennenia.fghxp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+
+import com.android.vending.billing.MarketBillingService;
+import com.rennenia.licensing.CatalogEntry;
+import com.rennenia.licensing.Licensing;
+import com.rennenia.licensing.PurchaseDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -35,5 +43,19 @@ public class GameExample {
 		web.Show();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 		System.out.println("UnityWebView: URL " + web.GetURL() + ", navigating " + web.IsNavigating() + ", error " + web.GetErrorState());
+
+		// The store's part of the host: its billing service (the stand-in) answers the bind.
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+				new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
+				new ComponentName("com.android.vending", MarketBillingService.class.getName()),
+				Robolectric.setupService(MarketBillingService.class).onBind(null));
+		Licensing licensing = new Licensing();
+		licensing.setContext(activity);
+		licensing.Initialize();
+		shadowOf(Looper.getMainLooper()).idle();
+		PurchaseDatabase.AddCatalogEntry("Sword", "sword.item", CatalogEntry.ManagedEnum.MANAGED);
+		System.out.println("CheckBillingSupported: " + Licensing.CheckBillingSupported());
+		System.out.println("SendPurchaseRequest: " + Licensing.SendPurchaseRequest(PurchaseDatabase.GetCatalogEntryByName("Sword"), null)
+				+ ", request " + PurchaseDatabase.GetLatestPendingRequest("sword.item").State);
 	}
 }
