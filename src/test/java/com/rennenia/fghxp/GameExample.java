@@ -2,6 +2,7 @@ package com.rennenia.fghxp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 
@@ -42,6 +44,14 @@ public class GameExample {
 		web.NavigateTo("http://localhost/news");
 		web.Show();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		RenneniaFacebook facebook = new RenneniaFacebook("1234");
+		facebook.postOnWall("Hello from the game");
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("postOnWall: progress " + facebook.GetPostProgress() + ", pressing Log in");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("postOnWall: progress " + facebook.GetPostProgress());
+
 		System.out.println("UnityWebView: URL " + web.GetURL() + ", navigating " + web.IsNavigating() + ", error " + web.GetErrorState());
 
 		// The store's part of the host: its billing service (the stand-in) answers the bind.
