@@ -54,6 +54,10 @@ public class GameExample {
 
 		System.out.println("UnityWebView: URL " + web.GetURL() + ", navigating " + web.IsNavigating() + ", error " + web.GetErrorState());
 
+		UnityMultiplayer multiplayer = new UnityMultiplayer();
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("UnityMultiplayer: Bluetooth supported " + multiplayer.IsBluetoothSupported() + ", device name " + multiplayer.GetThisDeviceName());
+
 		// The store's part of the host: its billing service (the stand-in) answers the bind.
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"),
