@@ -75,10 +75,8 @@ public class Facebook {
 		if (!isSessionValid()) {
 			return Error("OAuthException", "An active access token must be used.");
 		}
-		String message = "";
-		if (params.getByteArray("message") != null) {
-			message = new String(params.getByteArray("message"));
-		}
+		byte[] bytes = params.getByteArray("message");
+		String message = bytes == null ? "" : new String(bytes);
 		if (graphPath.equals("me/feed") && "POST".equals(httpMethod) && message.isEmpty()) {
 			return Error("FacebookApiException", "The message of a post must not be empty.");
 		}
