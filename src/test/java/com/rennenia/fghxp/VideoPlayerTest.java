@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class VideoPlayerTest {
 
 	@Test
-	public void PlayedVideoSkipsToMarkersThenCloses() {
+	public void PlayedVideoSkipsToMarkersThenCloses() throws InterruptedException {
 		AndroidPluginActivity activity = Robolectric.buildActivity(AndroidPluginActivity.class).setup().get();
 		Video intro = new Video("intro");
 		intro.AddMarker(1000);
@@ -41,6 +41,11 @@ public class VideoPlayerTest {
 		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
 		assertEquals(1000, view.GetLastSeek());
 		assertFalse(player.isFinishing());
+		// A thread resumes the view after the skip; the player's next press comes after that.
+		for (long end = System.currentTimeMillis() + 10000; !view.isPlaying() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
+		}
+		assertTrue(view.isPlaying());
 
 		view.seekTo(2500);
 		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
