@@ -140,6 +140,11 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 		_stopDiscovering = false;
 		_devices = new ArrayList<BluetoothDevice>();
 		
+		// A receiver from an earlier discovery is replaced, so it must not stay registered.
+		if (_broadCastReceiver != null) {
+			AndroidPluginActivity.curActivity.unregisterReceiver(_broadCastReceiver);
+		}
+		
 		// Keeps devices with a name, one entry per name and address pair. When discovery finishes
 		// it restarts until _stopDiscovering is set.
 		_broadCastReceiver = new BroadcastReceiver() {
@@ -759,15 +764,18 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 		}
 		
 		if (targetDevice != null) {
-			// unregister receiver
-			AndroidPluginActivity.curActivity.unregisterReceiver(_broadCastReceiver);
-			_broadCastReceiver = null;
+			// unregister receiver; a retry finds it already gone
+			if (_broadCastReceiver != null) {
+				AndroidPluginActivity.curActivity.unregisterReceiver(_broadCastReceiver);
+				_broadCastReceiver = null;
+			}
 			if (_bluetoothAdapter.isDiscovering()) {
 				Log.i("AndroidPlugin", "ConnectToDevice(), cancel discovery");
 				_bluetoothAdapter.cancelDiscovery();
 			}
 			
-			if (_clientConnectThread == null)
+			// A thread that failed to connect has ended and cannot start again, so a retry gets a new one.
+			if (_clientConnectThread == null || (_clientConnectThread.getState() == Thread.State.TERMINATED && !_clientConnectThread.IsConnected()))
 				_clientConnectThread = new BluetoothClientConnectThread(targetDevice, _uuid, this);
 			if (_clientConnectThread.getState() == Thread.State.NEW)
 				_clientConnectThread.start();
@@ -837,7 +845,8 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 	// Stops all connection threads and resets the request state.
 	public void Reset() {
 		_isServer = false;
-		_stopDiscovering = false;
+		// Keeps a still registered receiver from restarting the discovery cancelled below.
+		_stopDiscovering = true;
 		
 		if (_serverAcceptThread != null) {
 			_serverAcceptThread.StopConnecting();
@@ -850,7 +859,7 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 		if (IsConnected()) {
 			_connectionThread.CloseSocket();
 		}
-		if (_bluetoothAdapter.isDiscovering()) {
+		if (_bluetoothAdapter != null && _bluetoothAdapter.isDiscovering()) {
 			_bluetoothAdapter.cancelDiscovery();
 		}
 		

@@ -30,6 +30,11 @@ public class VideoViewCustom extends VideoView {
 	 * Variable - Skip listener.
 	 */
 	private SkipListener _skipListener;
+	/**
+	 * Constant - Longest wait, in milliseconds, for a seek to reach its marker. A seek may land on
+	 * a keyframe just before it, or playback may stop meanwhile.
+	 */
+	private static final int SEEK_WAIT_MS = 1000;
 	
 	//-----------------------------------------------------------------------
 	// Functions
@@ -177,15 +182,22 @@ public class VideoViewCustom extends VideoView {
 		@Override
 		public void run() {
 			// While current position is less than our last seek, keep waiting
-			// for the seek to complete.
-			while (_view.getCurrentPosition() < _view.GetLastSeek()) {
+			// for the seek to complete, at most SEEK_WAIT_MS.
+			int waited = 0;
+			while (_view.getCurrentPosition() < _view.GetLastSeek() && waited < SEEK_WAIT_MS) {
 				try {
 					Thread.sleep(10);
 				} catch (InterruptedException e) {
 				}
+				waited += 10;
 			}
-			// Seek is complete! Resume the playback.
-			_view.start();
+			// The seek is complete, or the wait is over: resume the playback on the UI thread.
+			_view.post(new Runnable() {
+				@Override
+				public void run() {
+					_view.start();
+				}
+			});
 		}
 	}
 	

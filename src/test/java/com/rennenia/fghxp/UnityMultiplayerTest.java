@@ -23,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -258,6 +260,50 @@ public class UnityMultiplayerTest {
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 		client.Reset();
 		assertFalse(client.IsDiscoveryAnswered());
+	}
+
+	@Test
+	public void ClientRetriesAfterAFailedConnect() throws Exception {
+		AndroidPluginActivity activity = Robolectric.buildActivity(AndroidPluginActivity.class).setup().get();
+		UnityMultiplayer client = new UnityMultiplayer();
+		Idle();
+		Discover(activity, client);
+		Found(SERVER_ADDRESS, "Server");
+
+		// The server is out of reach: the socket is closed before the client connects.
+		ClientEnd().close();
+		client.ConnectToDevice(SERVER_ADDRESS);
+		WaitFor(() -> ((Thread) ReflectionHelpers.getField(client, "_clientConnectThread")).getState() == Thread.State.TERMINATED);
+		assertFalse(client.IsConnected());
+
+		// In reach again, with a new socket: the retry connects.
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+		client.ConnectToDevice(SERVER_ADDRESS);
+		WaitFor(client::IsConnected);
+	}
+
+	@Test
+	public void DisposeAfterDiscoveringTwiceLeavesNoReceiver() {
+		AndroidPluginActivity activity = Robolectric.buildActivity(AndroidPluginActivity.class).setup().get();
+		UnityMultiplayer server = new UnityMultiplayer();
+		Idle();
+		Discover(activity, server);
+		Discover(activity, server);
+
+		server.dispose();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_FOUND)));
+	}
+
+	@Test
+	public void DisposeWithoutBluetooth() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		Robolectric.buildActivity(AndroidPluginActivity.class).setup();
+		UnityMultiplayer side = new UnityMultiplayer();
+		Idle();
+		assertFalse(side.IsBluetoothSupported());
+
+		side.dispose();
+		assertFalse(AndroidPluginActivity.curActivity.hooks.contains(side));
 	}
 
 	@Test

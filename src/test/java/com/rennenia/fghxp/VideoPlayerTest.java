@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 
@@ -42,13 +43,40 @@ public class VideoPlayerTest {
 		assertEquals(1000, view.GetLastSeek());
 		assertFalse(player.isFinishing());
 		// A thread resumes the view after the skip; the player's next press comes after that.
-		for (long end = System.currentTimeMillis() + 10000; !view.isPlaying() && System.currentTimeMillis() < end; ) {
-			Thread.sleep(10);
-		}
-		assertTrue(view.isPlaying());
+		WaitUntilPlaying(view);
 
 		view.seekTo(2500);
 		player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A));
 		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void SkipResumesWhenTheSeekLandsBeforeTheMarker() throws InterruptedException {
+		AndroidPluginActivity activity = Robolectric.buildActivity(AndroidPluginActivity.class).setup().get();
+		// As a device's player may do, the seek lands on a keyframe just before the marker.
+		VideoViewCustom view = new VideoViewCustom(activity) {
+			@Override
+			public void seekTo(int msec) {
+				super.seekTo(msec - 10);
+			}
+		};
+		activity.setContentView(view);
+		Video intro = new Video("intro");
+		intro.AddMarker(1000);
+		view.PlayVideo(intro, true);
+		view.seekTo(500);
+
+		view.onKeyDown(KeyEvent.KEYCODE_BUTTON_A, null);
+		assertFalse(view.isPlaying());
+		WaitUntilPlaying(view);
+	}
+
+	/** The view resumes on the UI thread once its resumer thread is done waiting for the seek. */
+	private static void WaitUntilPlaying(VideoViewCustom view) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !view.isPlaying() && System.currentTimeMillis() < end; ) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(view.isPlaying());
 	}
 }
