@@ -401,7 +401,7 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 	@Override
 	public void onKeyUp(int keyCode, KeyEvent event) {
 		// Sends a release for a key never seen down, or one recorded as down.
-		if (!_keyStates.containsKey(keyCode) || (_keyStates.containsKey(keyCode) && _keyStates.get(keyCode))) {
+		if (!_keyStates.containsKey(keyCode) || _keyStates.get(keyCode)) {
 			_keyStates.put(keyCode, false);
 			SendKeyMessage(keyCode, false);
 		}
@@ -415,11 +415,9 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 	private void HandleSyncMessage(int idx, int timestamp, byte[] message) {
 		// Sync fields follow the 44-bit header: the index being answered at bit 44, the isReply
 		// flag at bit 60 and the isLast flag at bit 61.
-		int wasReplyTo = GetValueFromMessage(message, 4+IDX_BITS+TIME_BITS, IDX_BITS);
-		boolean isReply = GetValueFromMessage(message, 4+IDX_BITS+TIME_BITS+IDX_BITS, 1) == 1;
-		isReply = isReply ? true : false;
-		boolean wasLast = GetValueFromMessage(message, 4+IDX_BITS+TIME_BITS+IDX_BITS+1, 1) == 1;
-		wasLast = wasLast ? true : false;
+		int wasReplyTo = GetValueFromMessage(message, TYPE_BITS+IDX_BITS+TIME_BITS, IDX_BITS);
+		boolean isReply = GetValueFromMessage(message, TYPE_BITS+IDX_BITS+TIME_BITS+IDX_BITS, 1) == 1;
+		boolean wasLast = GetValueFromMessage(message, TYPE_BITS+IDX_BITS+TIME_BITS+IDX_BITS+1, 1) == 1;
 		
 		// A reply only counts if it answers a sync message this side actually sent. The local
 		// receive time and the peer's timestamp are stored under that index.
@@ -428,7 +426,7 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 			_connectedDeviceReceivedTimes.put(wasReplyTo, timestamp);
 		}
 		
-		boolean allRoundTripsDone = _sendSyncMessageTimes.size() == _nRoundTrips ? true : false;
+		boolean allRoundTripsDone = _sendSyncMessageTimes.size() == _nRoundTrips;
 		
 		// Ping-pong continues until one side marks its message as last. Each side then computes
 		// its own difference.
@@ -444,7 +442,7 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 	private void HandleFinalSyncMessage(int idx, int timestamp, byte[] message) {
 		// The difference is sent as an unsigned 24-bit magnitude. Each side keeps the sign of its
 		// own estimate.
-		int opponentsDiff = GetValueFromMessage(message, 4+IDX_BITS+TIME_BITS, TIME_BITS);
+		int opponentsDiff = GetValueFromMessage(message, TYPE_BITS+IDX_BITS+TIME_BITS, TIME_BITS);
 		
 		if (IsServer()) {
 			// final synchronisation, both have to synchronise their time at the same time
@@ -484,7 +482,7 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 		int byteIdx = startIdx / 8;
 		int nBitsRead = 0;
 		while (nBitsRead < nBits) {
-			int cur = (int)(message[byteIdx] & 0xff);
+			int cur = message[byteIdx] & 0xff;
 			
 			int bitIdx = (startIdx + nBitsRead) % 8;
 			int nBitsFromByte = Math.min(8 - bitIdx, nBits - nBitsRead);
@@ -539,15 +537,15 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 	}
 	
 	private int GetMessageType(byte [] message) {
-		return GetValueFromMessage(message, 0, 4);
+		return GetValueFromMessage(message, 0, TYPE_BITS);
 	}
 	
 	private int GetMessageIdx(byte [] message) {
-		return GetValueFromMessage(message, 4, IDX_BITS);
+		return GetValueFromMessage(message, TYPE_BITS, IDX_BITS);
 	}
 	
 	private int GetMessageTime(byte [] message) {
-		return GetValueFromMessage(message, 4+IDX_BITS, TIME_BITS);
+		return GetValueFromMessage(message, TYPE_BITS+IDX_BITS, TIME_BITS);
 	}
 	
 	// Compute average time difference from times stored in the sync-message-lists.
@@ -574,13 +572,13 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 				float oneWayLatency = latency / 2.0f;
 				// Example: sent at 1000 and answered at 1100, with the peer stamped at 5050.
 				// Latency is 100, so the difference is 5050 - (1000 + 50) = 4000.
-				float diff = (float)(_connectedDeviceReceivedTimes.get(idx) - (_sendSyncMessageTimes.get(idx) + oneWayLatency));
+				float diff = _connectedDeviceReceivedTimes.get(idx) - (_sendSyncMessageTimes.get(idx) + oneWayLatency);
 				diffSum += diff;
 			}
 		}
 		
 		// average
-		avgDiff = diffSum / (float)(nRoundTrips);
+		avgDiff = diffSum / nRoundTrips;
 		
 		_avgDiff = Math.round(avgDiff);
 		
@@ -709,7 +707,7 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 	
 	// Called from Unity. Returns true, if the user granted bluetooth.
 	public boolean IsBluetoothEnabled() {
-		return IsBluetoothSupported() ? _bluetoothAdapter.isEnabled() : false;
+		return IsBluetoothSupported() && _bluetoothAdapter.isEnabled();
 	}
 	
 	// Requests discoverability; discovery starts once the user accepts.
@@ -934,37 +932,37 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 	 */
 	public void SetButtonConfig(int configId) {
 		_buttonConfig.clear();
-		_buttonConfig.put(21, KEY_LEFT); // dpad left
-		_buttonConfig.put(22, KEY_RIGHT); // dpad right
-		_buttonConfig.put(19, KEY_UP); // dpad up
-		_buttonConfig.put(20, KEY_DOWN); // dpad down
-		_buttonConfig.put(109, KEY_SELECT); // button select
-		_buttonConfig.put(108, KEY_START); // button start
-		_buttonConfig.put(82, KEY_MENU); // button menu
+		_buttonConfig.put(KeyEvent.KEYCODE_DPAD_LEFT, KEY_LEFT); // dpad left
+		_buttonConfig.put(KeyEvent.KEYCODE_DPAD_RIGHT, KEY_RIGHT); // dpad right
+		_buttonConfig.put(KeyEvent.KEYCODE_DPAD_UP, KEY_UP); // dpad up
+		_buttonConfig.put(KeyEvent.KEYCODE_DPAD_DOWN, KEY_DOWN); // dpad down
+		_buttonConfig.put(KeyEvent.KEYCODE_BUTTON_SELECT, KEY_SELECT); // button select
+		_buttonConfig.put(KeyEvent.KEYCODE_BUTTON_START, KEY_START); // button start
+		_buttonConfig.put(KeyEvent.KEYCODE_MENU, KEY_MENU); // button menu
 		switch(configId) {
 			case(1):
-				_buttonConfig.put(23, KEY_PUNCH); // button A
-				_buttonConfig.put(4, KEY_KICK); // button B
-				_buttonConfig.put(99, KEY_BLOCK); // button X
-				_buttonConfig.put(100, KEY_GRAB); // button Y
+				_buttonConfig.put(KeyEvent.KEYCODE_DPAD_CENTER, KEY_PUNCH); // button A
+				_buttonConfig.put(KeyEvent.KEYCODE_BACK, KEY_KICK); // button B
+				_buttonConfig.put(KeyEvent.KEYCODE_BUTTON_X, KEY_BLOCK); // button X
+				_buttonConfig.put(KeyEvent.KEYCODE_BUTTON_Y, KEY_GRAB); // button Y
 				break;
 			case(2):
-				_buttonConfig.put(23, KEY_PUNCH); // button A
-				_buttonConfig.put(99, KEY_KICK); // button X
-				_buttonConfig.put(4, KEY_BLOCK); // button B
-				_buttonConfig.put(100, KEY_GRAB); // button Y
+				_buttonConfig.put(KeyEvent.KEYCODE_DPAD_CENTER, KEY_PUNCH); // button A
+				_buttonConfig.put(KeyEvent.KEYCODE_BUTTON_X, KEY_KICK); // button X
+				_buttonConfig.put(KeyEvent.KEYCODE_BACK, KEY_BLOCK); // button B
+				_buttonConfig.put(KeyEvent.KEYCODE_BUTTON_Y, KEY_GRAB); // button Y
 				break;
 			case(3):
-				_buttonConfig.put(99, KEY_PUNCH); // button X
-				_buttonConfig.put(23, KEY_KICK); // button A
-				_buttonConfig.put(4, KEY_BLOCK); // button B
-				_buttonConfig.put(100, KEY_GRAB); // button Y
+				_buttonConfig.put(KeyEvent.KEYCODE_BUTTON_X, KEY_PUNCH); // button X
+				_buttonConfig.put(KeyEvent.KEYCODE_DPAD_CENTER, KEY_KICK); // button A
+				_buttonConfig.put(KeyEvent.KEYCODE_BACK, KEY_BLOCK); // button B
+				_buttonConfig.put(KeyEvent.KEYCODE_BUTTON_Y, KEY_GRAB); // button Y
 				break;
 			default:
-				_buttonConfig.put(4, KEY_PUNCH); // button B
-				_buttonConfig.put(23, KEY_KICK); // button A
-				_buttonConfig.put(99, KEY_BLOCK); // button X
-				_buttonConfig.put(100, KEY_GRAB); // button Y
+				_buttonConfig.put(KeyEvent.KEYCODE_BACK, KEY_PUNCH); // button B
+				_buttonConfig.put(KeyEvent.KEYCODE_DPAD_CENTER, KEY_KICK); // button A
+				_buttonConfig.put(KeyEvent.KEYCODE_BUTTON_X, KEY_BLOCK); // button X
+				_buttonConfig.put(KeyEvent.KEYCODE_BUTTON_Y, KEY_GRAB); // button Y
 				break;
 		}
 	}
