@@ -52,7 +52,9 @@ public class AndroidPluginActivity extends UnityPlayerActivity {
 		nextScreen.putExtra("videoName", v.GetFile());
 		nextScreen.putExtra("markers", v.GetMarkersArray()); 
 		nextScreen.putExtra("skippable", allowSkip); 
-		nextScreen.addFlags(1216937988);
+		nextScreen.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_MULTIPLE_TASK
+				| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
+				| Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_FROM_BACKGROUND);
 		startActivity(nextScreen);	
 	}
 	
@@ -159,9 +161,8 @@ public class AndroidPluginActivity extends UnityPlayerActivity {
 	 * is false when there are no devices.
 	 */
 	private boolean IsXOkeysSwapped() {
-		int[] deviceIds = null;
 		boolean result = false;
-		deviceIds = InputDevice.getDeviceIds();
+		int[] deviceIds = InputDevice.getDeviceIds();
 		for (int i=0; deviceIds != null && i<deviceIds.length; i++) {
 			KeyCharacterMap kmap =
 					KeyCharacterMap.load(deviceIds[i]);
