@@ -86,14 +86,14 @@ public class VideoViewCustom extends VideoView {
 	public boolean onKeyDown(int keyCode, KeyEvent msg) {
 		// The return value is true for every key except the volume keys, so other keys never reach
 		// the activity, even when skipping is off.
-		boolean backPressed = true;
+		boolean consumed = true;
 		
 		// Volume buttons shouldn't be caught. Make them do nothing.
 		if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN || keyCode == KeyEvent.KEYCODE_VOLUME_UP)
 			return false;
 		
 		if (_playingVideo == null)
-			return backPressed;
+			return consumed;
 		
 		if (_allowSkip && isPlaying()) {
 			int current = getCurrentPosition();
@@ -124,15 +124,15 @@ public class VideoViewCustom extends VideoView {
 				}
 			}
 		}
-		return backPressed;
+		return consumed;
 	}
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent msg) {
 		// Consuming every key release keeps the default key handling from acting on keys taken in
 		// onKeyDown.
-		boolean backPressed = true;
+		boolean consumed = true;
 
-		return backPressed;
+		return consumed;
 	}
 	/**
 	 * Method - Given a new position, it seeks to that position and resumes video
