@@ -119,7 +119,7 @@ public class RenneniaFacebook implements ActivityHook, Facebook.DialogListener {
 			JSONObject json = Util.parseJson(res);		
 			dispose(); // cleanup
 			// A reply without an "id" counts as a failed post.
-			if (json.has("id") != true) {
+			if (!json.has("id")) {
 				_postProgress = 3; // "3 = post failed, cleaned up,"
 			} else {
 				_postProgress = 4; // "4 = posted, cleaned up" 

@@ -13,17 +13,15 @@ public class UnityWebView {
 
 	public UnityWebView(String title, int titleBarColor, int titleTextColor)
 	{
-		AndroidPluginActivity curActivity = AndroidPluginActivity.curActivity;
 		// The web view is set up later on the activity's handler thread, so calls right after
 		// construction may run before it exists.
-		curActivity.runnableHandler.post(new WebViewRunnable(title, titleBarColor, titleTextColor)); 
+		AndroidPluginActivity.curActivity.runnableHandler.post(new WebViewRunnable(title, titleBarColor, titleTextColor)); 
 	}
 	
 	public void NavigateTo(String url)
 	{
 		WebViewRunnable.NavigateTo(url);
-		AndroidPluginActivity curActivity = AndroidPluginActivity.curActivity;
-		lastMessage = "Navigating to: " + url + "\nActivity: " + curActivity;
+		lastMessage = "Navigating to: " + url + "\nActivity: " + AndroidPluginActivity.curActivity;
 	}
 	
 	public void Show() {

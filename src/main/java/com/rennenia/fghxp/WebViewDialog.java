@@ -121,7 +121,7 @@ extends Dialog
 	public int GetError() {
 		// Reading the state clears it. A second call returns 0 until a new error or cancel
 		// happens.
-		int errorState = _errorState == 0 ? 0 : _errorState;
+		int errorState = _errorState;
 		_errorState = 0;
 		return errorState;
 	}

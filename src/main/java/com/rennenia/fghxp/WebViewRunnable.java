@@ -203,7 +203,7 @@ extends Thread
 			GetDialog().hide();
 		}
 		
-		if (webViewDlg.IsReady() == true) {
+		if (webViewDlg.IsReady()) {
 			SetURL(GetDialog().GetURL());
 			// GetError() clears the dialog's state, so a stored error stays visible here only
 			// until the next tick overwrites it.
