@@ -507,7 +507,7 @@ public class UnityMultiplayer implements ActivityHook, ConnectionThreadObserver,
 	private byte[] CreateMessage(int [] values, int [] bitsPerValue) {
 		byte message[] = new byte[MESSAGE_SIZE];
 		for (int i = 0; i < MESSAGE_SIZE; ++i) {
-			message[i] = (byte)0;
+			message[i] = 0;
 		}
 		
 		int byteIdx = 0;
